@@ -355,7 +355,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             LOGGER.debug("{} activeSerial {}: result {}", prefix, blockedRuleStep.getDesp(), result);
         }
 
-        if(result.getToken().isFailed(result.getToken())){
+        if(((ITokenJudge) result.getToken()).isFailed(result.getToken())){
             if(LOGGER.isWarnEnabled()){
                 LOGGER.warn("active input ret isFailed, exit to finish.");
             }
@@ -414,8 +414,10 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
         }
 
         // find the next step
-
-        final Order<E> nextOrder = blockedRuleStep.findOrder(result.getToken());
+        if(((ITokenJudge) temp.getToken()).isFailed(temp.getToken())){
+            return temp.setState(State.FAILED);
+        }
+        final Order<E> nextOrder = blockedRuleStep.findOrder(temp.getToken());
         if(LOGGER.isDebugEnabled()){
             LOGGER.debug("{} nextOrder {}", prefix, nextOrder);
         }
@@ -532,7 +534,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             ruleAction.actFinish(context, null, result);
 
             // FILTER-FAILED
-            if(result.getToken().isFailed(result.getToken())){
+            if(((ITokenJudge) result.getToken()).isFailed(result.getToken())){
                 return result.setState(State.FAILED);
             }
 
@@ -570,7 +572,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             return new ActionRet<E>().setBlocked().setState(State.BLOCKED);
         }
 
-        if(paralResult.getToken().isFailed(paralResult.getToken())){
+        if(((ITokenJudge) paralResult.getToken()).isFailed(paralResult.getToken())){
             if(LOGGER.isWarnEnabled()){
                 LOGGER.warn("{} ActionRet {} is failed", prefix, paralResult);
             }
@@ -607,7 +609,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             tokens.add((E)action.getResult().getToken());
         }
 
-        final ITokenJudge<E> tokenJudger = tokens.get(0);
+        final ITokenJudge<E> tokenJudger = (ITokenJudge) tokens.get(0);
         final E token = tokenJudger.judge(tokens);
         if(isBlocked){
             return new ActionRet<E>().setToken(token).setBlocked();
@@ -643,7 +645,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
 
         inst.deleteScheduler(this);
 
-        final IFinishAction<E, V> iFinish = rule.getEnd().buildFinish(this);
+        final IFinishAction<E, V> iFinish = (IFinishAction) rule.getEnd().buildFinish(this);
         atsAssert(iFinish != null);
 
         final ActionRet<E> ret = iFinish.finish(context, isSuc);

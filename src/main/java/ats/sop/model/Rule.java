@@ -128,9 +128,9 @@ public class Rule implements Serializable {
 
         private void buildOrder(final FlowEntity<?> flow) {
             final RuleStep<?> next = this.nextStep(this.buildStepId(flow.getTargetStep()));
-            final Order<?> order = new Order<>(flow.getToken(), next);
+            final Order<?> order = new Order(flow.getToken(), next);
             final RuleStep<?> curStep = currentStep(this.buildStepId(flow.getCurStep()));
-            curStep.addOrder(order);
+            ((RuleStep) curStep).addOrder(order);
         }
 
         private RuleStep<?> nextStep(final String target) {

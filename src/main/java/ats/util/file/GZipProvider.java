@@ -8,9 +8,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Gzip 文件工具类
@@ -44,6 +48,7 @@ public final class GZipProvider {
 
     public static void compress(Path file, boolean delete)
             throws AtsResourceException {
+        compress(file.toFile(), delete);
     }
 
     public static void compress(File file) throws AtsResourceException {
@@ -52,6 +57,17 @@ public final class GZipProvider {
 
     public static void compress(File file, boolean delete)
             throws AtsResourceException {
+        try {
+            try (InputStream is = Files.newInputStream(file.toPath());
+                 OutputStream os = Files.newOutputStream(Paths.get(file.getPath() + EXT))) {
+                compress(is, os);
+            }
+            if (delete) {
+                Files.delete(file.toPath());
+            }
+        } catch (IOException ex) {
+            throw new AtsResourceException("compress fail", ex);
+        }
     }
 
     public static void compress(InputStream is, OutputStream os)
@@ -101,6 +117,17 @@ public final class GZipProvider {
 
     public static void decompress(File file, boolean delete)
             throws AtsResourceException {
+        try {
+            try (InputStream is = Files.newInputStream(file.toPath());
+                 OutputStream os = Files.newOutputStream(Paths.get(StringUtils.removeEnd(file.getPath(), EXT)))) {
+                decompress(is, os);
+            }
+            if (delete) {
+                Files.delete(file.toPath());
+            }
+        } catch (IOException ex) {
+            throw new AtsResourceException("decompress fail", ex);
+        }
     }
 
     public static void decompress(Path file) throws AtsResourceException {
@@ -109,6 +136,7 @@ public final class GZipProvider {
 
     public static void decompress(Path file, boolean delete)
             throws AtsResourceException {
+        decompress(file.toFile(), delete);
     }
 
     public static void decompress(InputStream is, OutputStream os)

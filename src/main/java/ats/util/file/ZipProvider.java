@@ -304,6 +304,7 @@ public final class ZipProvider {
 
   private static Path zipCore(final Path source, final Path dest, final ZipParameters parameters, final String pwStr) {
     assert !Files.isDirectory(dest);
+    parameters.setEncryptFiles(!StringUtils.isEmpty(pwStr));
     try {
       final ZipFile zipFile;
       if (StringUtils.isEmpty(pwStr)) {

@@ -164,7 +164,7 @@ public class TimerService<COM> {
         @Override
         public void run(COM comp, Timer<?, ?> timer) {
             LOGGER.debug("work timeout {}", timer.name);
-            timer.work.run(comp);
+            ((Work) timer.work).run(comp);
         }
     }
 
