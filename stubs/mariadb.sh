@@ -11,10 +11,16 @@ if ! command -v mariadbd >/dev/null 2>&1; then
     apt-get install -y -q mariadb-server mariadb-client
 fi
 
-# As the platform's database: table names are case-insensitive; listen on this machine only.
+# As the platform's database: table names are case-insensitive, a backslash is no escape in string literals;
+# listen on this machine only.
 conf=/etc/mysql/mariadb.conf.d/99-ats.cnf
-if [ ! -f "$conf" ]; then
-    printf '[mysqld]\nlower_case_table_names=1\nbind-address=127.0.0.1\nport=3306\n' > "$conf"
+wanted='[mysqld]
+lower_case_table_names=1
+sql_mode=STRICT_TRANS_TABLES,ERROR_FOR_DIVISION_BY_ZERO,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION,NO_BACKSLASH_ESCAPES
+bind-address=127.0.0.1
+port=3306'
+if [ "$(cat "$conf" 2>/dev/null)" != "$wanted" ]; then
+    printf '%s\n' "$wanted" > "$conf"
     if mariadb-admin ping >/dev/null 2>&1; then
         mariadb-admin shutdown
     fi
