@@ -4,12 +4,14 @@
  */
 package com.huawei.talc.impl;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * One thread's tracing context: trace id, span id, parent id and sampling.
  */
-@Data
+@Getter
+@Setter
 public class TalcThreadCtxExchange {
 
     private long traceID;
