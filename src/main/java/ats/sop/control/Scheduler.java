@@ -413,10 +413,12 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             LOGGER.debug("{} active, restart from {}", prefix, blockedRuleStep.getDesp());
         }
 
-        // find the next step
         if(((ITokenJudge) temp.getToken()).isFailed(temp.getToken())){
             return temp.setState(State.FAILED);
         }
+
+        // find the next step
+
         final Order<E> nextOrder = blockedRuleStep.findOrder(temp.getToken());
         if(LOGGER.isDebugEnabled()){
             LOGGER.debug("{} nextOrder {}", prefix, nextOrder);
