@@ -63,12 +63,10 @@ public final class RdbmsAccessUtil {
      * @throws DataAccessException on a SQL failure
      */
     public static boolean executeSec(Connection connection, String sql, Object... params) throws DataAccessException {
-        try (PreparedStatement statement = connection.prepareStatement(trimBlockEnd(sql))) {
+        return executeSec(connection, sql, statement -> {
             bind(statement, params);
             return statement.execute() || statement.getUpdateCount() > 0;
-        } catch (SQLException e) {
-            throw new DataAccessException("execute sql failed", e);
-        }
+        });
     }
 
     /**

@@ -22,15 +22,12 @@ public final class AdaptUtil {
      *
      * @param moduleId the module
      * @param dataType the kind of store
-     * @param dbName   the database name, or null for the configured one
+     * @param dbName   the database name; this stand-in always uses the configured one
      * @return the data source
      */
     public static DataSource getDataSource(String moduleId, DataType dataType, String dbName) {
-        String url = setting("ats.db.url", "jdbc:mariadb://localhost:3306/ats");
-        if (dbName != null) {
-            url = url.substring(0, url.lastIndexOf('/') + 1) + dbName;
-        }
-        return new DataSource(url, setting("ats.db.user", "ats"), setting("ats.db.password", "ats"));
+        return new DataSource(setting("ats.db.url", "jdbc:mariadb://localhost:3306/ats"), setting("ats.db.user", "ats"),
+            setting("ats.db.password", "ats"));
     }
 
     private static String setting(String name, String defaultValue) {

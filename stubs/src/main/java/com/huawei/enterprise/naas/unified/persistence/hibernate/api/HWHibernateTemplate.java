@@ -9,6 +9,7 @@ import com.huawei.ncecommon.exceptionconvert.exception.common.DataAccessExceptio
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.persistence.PersistenceException;
@@ -45,7 +46,7 @@ public class HWHibernateTemplate {
      * @throws DataAccessException on failure
      */
     public void save(Object entity) throws DataAccessException {
-        execute(session -> session.save(entity));
+        bulkSave(List.of(entity));
     }
 
     /**
@@ -55,10 +56,7 @@ public class HWHibernateTemplate {
      * @throws DataAccessException on failure
      */
     public void bulkSave(Collection<?> entities) throws DataAccessException {
-        execute(session -> {
-            entities.forEach(session::save);
-            return null;
-        });
+        eachInOneSession(entities, Session::save);
     }
 
     /**
@@ -78,10 +76,7 @@ public class HWHibernateTemplate {
      * @throws DataAccessException on failure
      */
     public void bulkSaveOrUpdate(Collection<?> entities) throws DataAccessException {
-        execute(session -> {
-            entities.forEach(session::saveOrUpdate);
-            return null;
-        });
+        eachInOneSession(entities, Session::saveOrUpdate);
     }
 
     /**
@@ -101,10 +96,7 @@ public class HWHibernateTemplate {
      * @throws DataAccessException on failure
      */
     public void deleteAll(Collection<?> entities) throws DataAccessException {
-        execute(session -> {
-            entities.forEach(session::delete);
-            return null;
-        });
+        eachInOneSession(entities, Session::delete);
     }
 
     /**
@@ -204,6 +196,14 @@ public class HWHibernateTemplate {
             query.setParameter(i + 1, params[i]);
         }
         return query;
+    }
+
+    private void eachInOneSession(Collection<?> entities, BiConsumer<Session, Object> work)
+        throws DataAccessException {
+        execute(session -> {
+            entities.forEach(entity -> work.accept(session, entity));
+            return null;
+        });
     }
 
     private <R> R execute(Function<Session, R> work) throws DataAccessException {
