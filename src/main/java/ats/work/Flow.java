@@ -250,12 +250,12 @@ public class Flow<COM> {
             LOGGER.error("", ex);
             LOGGER.error(TraceProvider.getExceptionStackTrace(ex));
         } finally {
+            lock.unlock();
+
             // timer for overplus work
             exit();
 
             LOGGER.debug("workflow exit.");
-
-            lock.unlock();
         }
     }
 

@@ -117,6 +117,9 @@ public final class GZipProvider {
 
     public static void decompress(File file, boolean delete)
             throws AtsResourceException {
+        if (!file.getPath().endsWith(EXT)) {
+            throw new AtsResourceException("decompress fail");
+        }
         try {
             try (InputStream is = Files.newInputStream(file.toPath());
                  OutputStream os = Files.newOutputStream(Paths.get(StringUtils.removeEnd(file.getPath(), EXT)))) {

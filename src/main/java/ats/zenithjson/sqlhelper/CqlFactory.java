@@ -155,7 +155,7 @@ public class CqlFactory {
             if (null == col) {
                 continue;
             }
-            if (i > 0) {
+            if (strBuffer.length() > 0) {
                 strBuffer.append(" OR ");
             }
             strBuffer.append(" ( ");
@@ -273,10 +273,11 @@ public class CqlFactory {
         if (null == val) {
             return;
         }
-        int length = colName.length;
-        Object[] vals = new Object[length];
-        for (int i = 0; i < length; i++) {
-            vals[i] = val;
+        List<Object> vals = new ArrayList<>();
+        for (String col : colName) {
+            if (null != col) {
+                vals.add(val);
+            }
         }
         String cond;
         if (isRegex) {
@@ -284,7 +285,7 @@ public class CqlFactory {
         } else {
             cond = genOrCondCommon(colName);
         }
-        addCondAndVal(cond, Arrays.asList(vals));
+        addCondAndVal(cond, vals);
     }
 
     /**

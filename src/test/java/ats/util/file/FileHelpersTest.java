@@ -104,6 +104,11 @@ public class FileHelpersTest {
         assertFalse(Files.exists(gz));
         assertEquals("file body", read(file));
         assertThrows(AtsResourceException.class, () -> GZipProvider.compress(tmp.resolve("none").toFile(), true));
+
+        byte[] gzipped = GZipProvider.compress(data);
+        Path notes = Files.write(tmp.resolve("notes.txt"), gzipped);
+        assertThrows(AtsResourceException.class, () -> GZipProvider.decompress(notes.toFile(), false));
+        assertArrayEquals(gzipped, Files.readAllBytes(notes));
     }
 
     @Test

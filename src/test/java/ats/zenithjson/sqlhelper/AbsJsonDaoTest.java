@@ -194,6 +194,21 @@ public class AbsJsonDaoTest {
     }
 
     @Test
+    void orConditionsSkipNullColumnsWithOneValueForEachKeptColumn() throws Exception {
+        dao.insert(List.of(device("a", "blue", 1), device("b", "Black", 2), device("c", "red", 3)));
+
+        CqlFactory orCommon = new CqlFactory();
+        orCommon.addMulitiColumnOrConditionCommon(new String[] {null, "name"}, "blue");
+        assertEquals(1, orCommon.getObjects().length);
+        assertEquals(List.of("a"), ids(dao.find(orCommon.getCql(), orCommon.getObjects())));
+
+        CqlFactory orRegex = new CqlFactory();
+        orRegex.addMulitiColumnOrConditionRegex(new String[] {"name", null}, "^BL");
+        assertEquals(1, orRegex.getObjects().length);
+        assertEquals(List.of("a", "b"), ids(dao.findAndOrder(orRegex.getCql(), "_id", orRegex.getObjects())));
+    }
+
+    @Test
     void orderAndPageSqlCastByFieldType() {
         assertEquals(" order by JSON_VALUE(JSDOC, '$.level')::number DESC  ,JSON_VALUE(JSDOC, '$._id') ASC "
             + " ,JSON_VALUE(JSDOC, '$.created')::timestamp ASC ",

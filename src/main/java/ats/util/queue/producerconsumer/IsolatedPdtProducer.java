@@ -43,11 +43,10 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
             if (queue == null) {
                 queue = clazz.newInstance();
                 queue.setState(ProduceState.INIT);
-                queue.put(pdtNode);
-                productTypes.put(pdtType, queue);
-            } else {
-                queue.put(pdtNode);
+                Q existed = productTypes.putIfAbsent(pdtType, queue);
+                queue = (existed == null) ? queue : existed;
             }
+            queue.put(pdtNode);
         } catch (InstantiationException | IllegalAccessException ex) {
             LOGGER.error("exception", ex);
         } finally {

@@ -6,6 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ats.util.queue.producerconsumer.impl.BlockedQueue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,5 +41,40 @@ public class IsolatedPdtProducerTest {
         producer.put("a", "a3");
         assertEquals("a3", producer.take("a"));
         assertThrows(NullPointerException.class, () -> producer.put("a", null));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void nodesPutToANewKeyFromSeveralThreadsAtOnceAreAllTaken() throws Exception {
+        IsolatedPdtProducer<Integer, BlockedQueue<String>, String> producer =
+            new IsolatedPdtProducer<>((Class<BlockedQueue<String>>) (Class<?>) BlockedQueue.class);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (int round = 0; round < 1000; round++) {
+                int key = round;
+                CyclicBarrier together = new CyclicBarrier(4);
+                List<Callable<Void>> puts = new ArrayList<>();
+                for (int t = 0; t < 4; t++) {
+                    String node = "n" + t;
+                    puts.add(() -> {
+                        together.await(10, TimeUnit.SECONDS);
+                        producer.put(key, node);
+                        return null;
+                    });
+                }
+                for (Future<Void> put : pool.invokeAll(puts, 10, TimeUnit.SECONDS)) {
+                    put.get();
+                }
+                // the end mark follows every node kept, so taking up to it never blocks
+                producer.put(key, "end");
+                int taken = 0;
+                while (!"end".equals(producer.take(key))) {
+                    taken++;
+                }
+                assertEquals(4, taken, "round " + round);
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }
