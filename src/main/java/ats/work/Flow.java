@@ -15,7 +15,6 @@ import ats.util.time.TimeProvider;
 import java.sql.Timestamp;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
@@ -48,7 +47,7 @@ public class Flow<COM> {
     private static final int SECONDARY_QUEUE_MAX = 128;
 
     private final COM comManager;
-    private final Lock lock;
+    private final ReentrantLock lock;
     private SchedulerService schedService = null;
     private Mission<?> selfTriggerTimer;
     /**
@@ -166,7 +165,7 @@ public class Flow<COM> {
         }
     }
 
-    private void triggerSelf() {
+    private synchronized void triggerSelf() {
 
         if (selfTriggerTimer == null) {
             if (LOGGER.isInfoEnabled()) {
@@ -201,7 +200,7 @@ public class Flow<COM> {
      */
     private void run() {
 
-        if (lock.tryLock() == false) {
+        if (lock.isHeldByCurrentThread() || lock.tryLock() == false) {
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info("workflow is running in another thread, exit.");
             }

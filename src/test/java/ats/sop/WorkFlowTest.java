@@ -407,6 +407,9 @@ public class WorkFlowTest {
         assertThrows(SopServiceException.class, () -> entity.addStepEntity(new StepEntity("s1", End.class)));
         assertThrows(SopServiceException.class, () -> entity.addFlowEntity(new FlowEntity<>("s1", "end", Other.X)));
         assertThrows(SopServiceException.class, () -> new RuleEntity(null, "end", Token.class));
+        RuleEntry unknownToken = config();
+        unknownToken.addFlowEntry(new FlowEntry("s1", "end", "MISSING"));
+        assertThrows(IllegalArgumentException.class, () -> new RuleEntity.Builder(unknownToken).build());
 
         assertThrows(SopServiceException.class, () -> start(newInst(), NoStartRule.class));
         assertThrows(SopServiceException.class, () -> start(newInst(), NoFinishRule.class));

@@ -55,7 +55,7 @@ public class Inst implements Serializable {
      * @throws IllegalAccessException when the class or its constructor is not accessible
      * @throws InstantiationException when the class cannot be instantiated
      */
-    public IAction<?, ?> getIAction(
+    public synchronized IAction<?, ?> getIAction(
             Class<?> actionClass,
             String actionName)
             throws IllegalAccessException, InstantiationException {
@@ -81,7 +81,7 @@ public class Inst implements Serializable {
      * @throws IllegalAccessException when the class or its constructor is not accessible
      * @throws InstantiationException when the class cannot be instantiated
      */
-    public IFinishAction<?, ?> getFinishAction(
+    public synchronized IFinishAction<?, ?> getFinishAction(
             Class<?> actionClass)
             throws IllegalAccessException, InstantiationException {
 

@@ -522,7 +522,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             action.setResult(result);
 
             if((result.getToken() != null) &&
-                    (result.getToken().getClass() != rule.getResultEnum())){
+                    !rule.getResultEnum().isInstance(result.getToken())){
                 throw new SopServiceException(result.getToken().getClass().toString() + "." + result.getToken() +
                         " is not in " + rule.getResultEnum().getName());
             }

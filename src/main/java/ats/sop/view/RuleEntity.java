@@ -94,8 +94,8 @@ public class RuleEntity implements Serializable {
     }
 
     public void addFlowEntity(FlowEntity<?> fe) throws SopServiceException {
-        if (!(fe.getToken().getClass() == this.getTokenClass())) {
-            throw new SopServiceException("FlowEntity's token " + fe.getToken().getClass().getName() + "." + fe.getToken() + " not is a member of class" + this.getTokenClass().getName() + ", please check the rule");
+        if (!this.getTokenClass().isInstance(fe.getToken())) {
+            throw new SopServiceException("FlowEntity's token " + fe.getToken() + " not is a member of class" + this.getTokenClass().getName() + ", please check the rule");
         }
         flows.add(fe);
     }
@@ -161,6 +161,7 @@ public class RuleEntity implements Serializable {
                 valueOf = Enum.valueOf((Class) tokenClass, value);
             } catch (IllegalArgumentException ex) {
                 LOGGER.error("Enum has IllegalArgumentException:{} ", ex);
+                throw ex;
             }
             return valueOf;
         }

@@ -1,7 +1,6 @@
 package ats.util.debug;
 
 import ats.util.logger.LoggerProvider;
-import ats.util.time.TimerService;
 
 import org.slf4j.Logger;
 
@@ -11,7 +10,7 @@ import org.slf4j.Logger;
 public final class AssertProvider {
 
     private static final Logger LOGGER =
-            LoggerProvider.getClassLogger(TimerService.class);
+            LoggerProvider.getClassLogger(AssertProvider.class);
 
     private AssertProvider() {
     }

@@ -48,7 +48,7 @@ public final class FilesProvider {
     public static void deleteDirectory(Path directory)
             throws IOException {
         DeleteDirectoryVisitor walk = new DeleteDirectoryVisitor();
-        EnumSet<FileVisitOption> options = EnumSet.of(FileVisitOption.FOLLOW_LINKS);
+        EnumSet<FileVisitOption> options = EnumSet.noneOf(FileVisitOption.class);
 
         Files.walkFileTree(directory, options, Integer.MAX_VALUE, walk);
     }

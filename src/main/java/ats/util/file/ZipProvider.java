@@ -62,8 +62,8 @@ public final class ZipProvider {
       throw new ZipException("Invailed compress file");
     }
 
-    if (Files.isDirectory(destDir) && !Files.exists(destDir)) {
-      Files.createDirectory(destDir);
+    if (!Files.exists(destDir)) {
+      Files.createDirectories(destDir);
     }
     zFile.extractAll(destDir.toFile().getCanonicalPath());
 
@@ -105,8 +105,8 @@ public final class ZipProvider {
       throw new ZipException("Invailed compress file");
     }
 
-    if (Files.isDirectory(destDir) && !Files.exists(destDir)) {
-      Files.createDirectory(destDir);
+    if (!Files.exists(destDir)) {
+      Files.createDirectories(destDir);
     }
     String destCanonicalDir = getCanonicalDir(destDir);
     if (null == destCanonicalDir) {
@@ -320,6 +320,7 @@ public final class ZipProvider {
       }
     } catch (ZipException e) {
       LOGGER.error("zip core  failed", e);
+      throw new IllegalArgumentException(e);
     }
 
     return dest;

@@ -159,6 +159,7 @@ public class CronMissionBuilder {
      */
     public CronMissionBuilder reSet() {
         quartzSchedBuilder = SimpleScheduleBuilder.simpleSchedule();
+        triggerDate = null;
         return this;
     }
 }

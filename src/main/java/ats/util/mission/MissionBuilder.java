@@ -216,6 +216,7 @@ public class MissionBuilder {
      */
     public MissionBuilder reSet() {
         quartzSchedBuilder = SimpleScheduleBuilder.simpleSchedule();
+        triggerDate = null;
         return this;
     }
 }

@@ -11,7 +11,7 @@ public class MissionContext {
 
     private final Mission<?> mission;
 
-    private final Map<?, ?> dataMap;
+    private final Map<String, Object> dataMap;
 
     public MissionContext(final SchedulerService service, final Mission<?> mission) {
         this.service = service;
@@ -51,7 +51,7 @@ public class MissionContext {
      * </pre>
      * @return Map实例定义。
      */
-    public Map<?, ?> getDataMap() {
+    public Map<String, Object> getDataMap() {
         return dataMap;
     }
 

@@ -51,12 +51,11 @@ public final class StringProvider {
     }
 
     public static String getDynamicString(String prefix) {
-        seqIncrease();
-        return getDynamicString(prefix, seq);
+        return getDynamicString(prefix, seqIncrease());
     }
 
-    private static synchronized void seqIncrease() {
-        seq++;
+    private static synchronized long seqIncrease() {
+        return ++seq;
     }
 
     public static String stringCat(String str1, String str2) {

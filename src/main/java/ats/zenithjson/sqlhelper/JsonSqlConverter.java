@@ -5,11 +5,13 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.opendaylight.yang.gen.v1.urn.ietf.params.xml.ns.yang.ietf.yang.types.rev100924.DateAndTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +42,7 @@ public final class JsonSqlConverter {
      */
     public static String getInCondition(String colName, Object... ids) {
         StringBuilder sb = new StringBuilder();
-        if (null == ids || 0 == ids.length) {
+        if (null == ids || Arrays.stream(ids).allMatch(Objects::isNull)) {
             LOGGER.error("{}, ids is null or empty", "[DB]Invalid parameter");
             return sb.toString();
         }
@@ -72,6 +74,9 @@ public final class JsonSqlConverter {
             String[] orderFiled = orders.split(",");
             for (int i = 0; i < orderFiled.length; i++) {
                 String fieldWithOrder = orderFiled[i];
+                if (fieldWithOrder.isEmpty()) {
+                    continue;
+                }
                 boolean descOrder = fieldWithOrder.charAt(0) == '-';
                 String field = fieldWithOrder;
                 if (fieldWithOrder.startsWith("+") || fieldWithOrder.startsWith("-")) {
@@ -100,7 +105,7 @@ public final class JsonSqlConverter {
         if (keyType == null) {
             return "";
         }
-        if (Number.class.isAssignableFrom(keyType)) {
+        if (Number.class.isAssignableFrom(ClassUtils.primitiveToWrapper(keyType))) {
             return "::number";
         } else if (Date.class.isAssignableFrom(keyType) || DateAndTime.class.isAssignableFrom(keyType)) {
             return "::timestamp";
@@ -135,8 +140,8 @@ public final class JsonSqlConverter {
                         ParameterizedType pt = (ParameterizedType) genericType;
                         Type[] types = pt.getActualTypeArguments();
                         if (types != null && types.length > 0) {
-                            String typeName = types[0].toString();
-                            temp = Class.forName(typeName.split(" ")[1], false, entityClass.getClassLoader());
+                            String typeName = types[types.length - 1].getTypeName();
+                            temp = Class.forName(typeName, false, entityClass.getClassLoader());
                         }
                     }
                 }
@@ -157,7 +162,7 @@ public final class JsonSqlConverter {
      */
     private static Field getField(Class<?> entityClass, String key) {
         Field[] fiels;
-        for (Class<?> tempClass = entityClass; !Object.class.getName().equals(tempClass.getName()); tempClass =
+        for (Class<?> tempClass = entityClass; tempClass != null && !Object.class.getName().equals(tempClass.getName()); tempClass =
                 tempClass.getSuperclass()) {
             fiels = tempClass.getDeclaredFields();
             for (Field field : fiels) {

@@ -64,6 +64,13 @@ public class FileHelpersTest {
         FilesProvider.deleteDirectoryEx(tmp.resolve("missing").toString());
         FilesProvider.deleteDirectoryEx(tmp.resolve("missing"));
 
+        Path outside = write(tmp.resolve("outside/kept.txt"), "kept").getParent();
+        write(tmp.resolve("linked/own.txt"), "own");
+        Files.createSymbolicLink(tmp.resolve("linked/link"), outside);
+        FilesProvider.deleteDirectory(tmp.resolve("linked"));
+        assertFalse(Files.exists(tmp.resolve("linked")));
+        assertEquals("kept", read(outside.resolve("kept.txt")));
+
         assertEquals("gz", FilesProvider.parseSuffix(tmp.resolve("a.tar.gz")));
         assertNull(FilesProvider.parseSuffix(tmp.resolve("plain")));
         assertNull(FilesProvider.parseSuffix(tmp.resolve("dot.")));
@@ -149,6 +156,9 @@ public class FileHelpersTest {
         assertTrue(new ZipFile(tmp.resolve("other/other.zip").toFile()).isEncrypted());
         Files.delete(other);
         assertEquals("other", read(ZipProvider.unzip(tmp.resolve("other/other.zip").toString(), "pw3").get(0)));
+
+        assertThrows(IllegalArgumentException.class, () -> ZipProvider.zip(tmp.resolve("src/missing.txt")));
+        assertFalse(Files.exists(tmp.resolve("src/missing.zip")));
     }
 
     @Test

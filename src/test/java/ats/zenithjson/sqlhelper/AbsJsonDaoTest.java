@@ -77,9 +77,11 @@ public class AbsJsonDaoTest {
         }
     }
 
-    /** A type with a DateAndTime field. */
+    /** A type with a DateAndTime field and a primitive number. */
     static class Stamped {
         DateAndTime at;
+
+        int hits;
     }
 
     /** The DAO of the DEVICES table. */
@@ -218,6 +220,10 @@ public class AbsJsonDaoTest {
             JsonSqlConverter.getOrderSql("inner.count,items.count,nope", Device.class));
         assertEquals(" order by JSON_VALUE(JSDOC, '$.at')::timestamp ASC ",
             JsonSqlConverter.getOrderSql("at", Stamped.class));
+        assertEquals(" order by JSON_VALUE(JSDOC, '$.hits')::number ASC ",
+            JsonSqlConverter.getOrderSql("hits", Stamped.class));
+        assertEquals(" order by JSON_VALUE(JSDOC, '$.hits.x') ASC ",
+            JsonSqlConverter.getOrderSql("hits.x", Stamped.class));
         assertEquals("", JsonSqlConverter.getOrderSql("  ", Device.class));
 
         assertEquals(" limit 10 offset 20", JsonSqlConverter.getPageSql(new int[] {20, 10}));

@@ -19,6 +19,9 @@ public class QuartzDirectSchedulerFactory implements SchedulerFactory {
     public static final int DEFALUT_THREAD_COUNT = 10;
     public static final int DEFALUT_THREAD_PRIO = 5;
 
+    // one lock for every factory: they all create in the one DirectSchedulerFactory
+    private static final Lock LOCK = new ReentrantLock();
+
     public final Map<String, SchedulerService> schedServiceMap;
 
     private DirectSchedulerFactory directSchedulerFactory = null;
@@ -40,10 +43,9 @@ public class QuartzDirectSchedulerFactory implements SchedulerFactory {
             throw new MissionException("Scheduler factory instance is null.");
         }
 
-        Lock lock = new ReentrantLock();
         Scheduler scheduler;
         try {
-            lock.lock();
+            LOCK.lock();
 
             Scheduler scheduler1 = null;
             try {
@@ -72,7 +74,7 @@ public class QuartzDirectSchedulerFactory implements SchedulerFactory {
                 throw new MissionException("Get scheduer {" + schedulerName + "} after created failed.", ex);
             }
         } finally {
-            lock.unlock();
+            LOCK.unlock();
         }
         return scheduler;
     }

@@ -15,6 +15,8 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
     /* 隔离业务数据对象数据Map存储，key相当于唯一标识，和该key相关的所有记录视为相关业务 */
     private final ConcurrentMap<K, Q> productTypes;
     private final Class<Q> clazz;
+    /* 队列的创建、放入和移除互斥 */
+    private final Lock lock = new ReentrantLock();
 
     public IsolatedPdtProducer(Class<Q> clazz) {
         this.productTypes = new ConcurrentHashMap<>();
@@ -23,11 +25,12 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
 
     /* 表示业务种类key的所有任务都包含完了 */
     public void setProduceDone(K pdtType) {
-        Lock lock = new ReentrantLock();
         lock.lock();
         try {
             Q queue = productTypes.get(pdtType);
-            queue.setState(ProduceState.DONE);
+            if (queue != null) {
+                queue.setState(ProduceState.DONE);
+            }
         } finally {
             lock.unlock();
         }
@@ -35,7 +38,6 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
 
     public void put(K pdtType, N pdtNode) throws InterruptedException {
         Objects.requireNonNull(pdtNode);
-        Lock lock = new ReentrantLock();
         lock.lock();
         try {
             /* 以PdtType类型为key的任务队列 */
@@ -49,6 +51,7 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
             queue.put(pdtNode);
         } catch (InstantiationException | IllegalAccessException ex) {
             LOGGER.error("exception", ex);
+            throw new IllegalStateException(ex);
         } finally {
             lock.unlock();
         }
@@ -56,18 +59,20 @@ public class IsolatedPdtProducer<K, Q extends Queue<N>, N> {
 
     public N take(K pdtType) throws InterruptedException {
         N pdtNode = null;
-        Lock lock = new ReentrantLock();
+        Q queue = productTypes.get(pdtType);
+        if (queue == null) {
+            return null;
+        }
+        // 已结束且取空的队列不再等待
+        if (queue.getState() != ProduceState.DONE || !queue.isEmpty()) {
+            pdtNode = queue.take();
+        }
         lock.lock();
         try {
-            Q queue = productTypes.get(pdtType);
-            if (queue == null) {
-                return null;
-            }
-            pdtNode = queue.take();
             // 该业务全部执行完毕
             if (queue.getState() == ProduceState.DONE && queue.isEmpty()) {
                 // 则移除该业务队列
-                productTypes.remove(pdtType);
+                productTypes.remove(pdtType, queue);
             }
         } finally {
             lock.unlock();

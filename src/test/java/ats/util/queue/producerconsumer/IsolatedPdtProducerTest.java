@@ -3,12 +3,14 @@ package ats.util.queue.producerconsumer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ats.util.queue.producerconsumer.impl.BlockedQueue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,6 +43,16 @@ public class IsolatedPdtProducerTest {
         producer.put("a", "a3");
         assertEquals("a3", producer.take("a"));
         assertThrows(NullPointerException.class, () -> producer.put("a", null));
+
+        producer.put("c", "c1");
+        assertEquals("c1", producer.take("c"));
+        producer.setProduceDone("c");
+        ExecutorService consumer = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(consumer.submit(() -> producer.take("c")).get(10, TimeUnit.SECONDS));
+        } finally {
+            consumer.shutdownNow();
+        }
     }
 
     @Test
@@ -73,6 +85,40 @@ public class IsolatedPdtProducerTest {
                 }
                 assertEquals(4, taken, "round " + round);
             }
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    /** A queue whose put of "next" pauses before it keeps the node. */
+    public static class SlowQueue extends BlockedQueue<String> {
+        static final CountDownLatch PUTTING = new CountDownLatch(1);
+
+        @Override
+        public void put(String node) throws InterruptedException {
+            if ("next".equals(node)) {
+                PUTTING.countDown();
+                Thread.sleep(200);
+            }
+            super.put(node);
+        }
+    }
+
+    @Test
+    void aNodePutWhileTheLastOfADoneQueueIsTakenIsKept() throws Exception {
+        IsolatedPdtProducer<String, SlowQueue, String> producer = new IsolatedPdtProducer<>(SlowQueue.class);
+        producer.put("k", "last");
+        producer.setProduceDone("k");
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            Future<Void> put = pool.submit(() -> {
+                producer.put("k", "next");
+                return null;
+            });
+            assertTrue(SlowQueue.PUTTING.await(10, TimeUnit.SECONDS));
+            assertEquals("last", producer.take("k"));
+            put.get(10, TimeUnit.SECONDS);
+            assertEquals("next", producer.take("k"));
         } finally {
             pool.shutdownNow();
         }

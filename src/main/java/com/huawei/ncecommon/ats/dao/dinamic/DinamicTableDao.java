@@ -108,6 +108,7 @@ public abstract class DinamicTableDao {
             }
         } catch (SQLException e) {
             log.error("executeSql error with exception");
+            throw new DataAccessException("insert device ids failed", e);
         }
     }
 
@@ -128,8 +129,8 @@ public abstract class DinamicTableDao {
                 new ResultSetHandler(columns), sql, (Object[]) paramList);
         } catch (SQLException e) {
             log.error("[NET-SYNC] query data failed with exception");
+            throw new DataAccessException("query data failed", e);
         }
-        return Collections.emptyList();
     }
 
     /**
@@ -196,6 +197,7 @@ public abstract class DinamicTableDao {
             throw e;
         } catch (SQLException e) {
             log.warn("createTable error, errorCode: {}, sqlState: {}", e.getErrorCode(), e.getSQLState());
+            throw new DataAccessException("create table failed", e);
         }
     }
 

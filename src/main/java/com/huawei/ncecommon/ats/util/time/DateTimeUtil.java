@@ -123,7 +123,7 @@ public final class DateTimeUtil
         if (StringUtils.isEmpty(fileName))
         {
             LOGGER.error("[SYNC-L]The file name is empty.");
-            return null;
+            return "";
         }
         Pattern nonNumPattern = Pattern.compile(NON_NUM_REGX);
         Matcher matcher = nonNumPattern.matcher(fileName);
