@@ -47,19 +47,17 @@ public class QuartzDirectSchedulerFactory implements SchedulerFactory {
         try {
             LOCK.lock();
 
-            Scheduler scheduler1 = null;
             try {
-                scheduler1 = this.directSchedulerFactory.getScheduler(schedulerName);
+                scheduler = this.directSchedulerFactory.getScheduler(schedulerName);
             } catch (SchedulerException ex) {
                 throw new MissionException("Lookup scheduer {" + schedulerName + "} occured exception.", ex);
             }
-            SimpleThreadPool threadPool = null;
-            if (scheduler1 != null) {
+            if (scheduler != null) {
                 throw new MissionException("Scheduer {" + schedulerName + "} existing.");
             }
 
             // create a thread pool with threadCount threads
-            threadPool = new SimpleThreadPool(threadCount, threadPriority);
+            SimpleThreadPool threadPool = new SimpleThreadPool(threadCount, threadPriority);
             threadPool.setThreadNamePrefix(schedulerName);
             try {
                 this.directSchedulerFactory.createScheduler(
@@ -68,8 +66,7 @@ public class QuartzDirectSchedulerFactory implements SchedulerFactory {
                 throw new MissionException("Creating scheduer {" + schedulerName + "} occured exception.", ex);
             }
             try {
-                scheduler1 = this.directSchedulerFactory.getScheduler(schedulerName);
-                scheduler = scheduler1;
+                scheduler = this.directSchedulerFactory.getScheduler(schedulerName);
             } catch (SchedulerException ex) {
                 throw new MissionException("Get scheduer {" + schedulerName + "} after created failed.", ex);
             }
