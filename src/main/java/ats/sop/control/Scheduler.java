@@ -110,16 +110,16 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             LOGGER.debug("{} active scheduler:{}, blockActionId:{}", prefix, getDespId(), blockActionId);
         }
 
-        ActionRet<E> ret1 = null;
+        ActionRet<E> result = null;
         // trigger the lock
         lock.lock();
         try{
-            ret1 = scheActive(blockActionId, ret, context);
+            result = scheActive(blockActionId, ret, context);
         }finally{
             lock.unlock();
         }
 
-        return ret1;
+        return result;
     }
 
     public ActionRet<E> stop(final V context){
@@ -383,9 +383,7 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             LOGGER.debug("{} activeParallel {}: result {}", prefix, blockedRuleStep.getDesp(), result);
         }
 
-        final Step blockStep = blockedAction.getStep();
-
-        final Action<?,?> otherBlockedAction = getBlockedAction(blockStep.getActions());
+        final Action<?,?> otherBlockedAction = getBlockedAction(blockedStep.getActions());
 
         if(otherBlockedAction != null){
             if(LOGGER.isWarnEnabled()){
@@ -396,9 +394,9 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
         }
 
         // judge after activate
-        final ActionRet<E> temp = judge(blockStep.getActions());
+        final ActionRet<E> judgeResult = judge(blockedStep.getActions());
         if(LOGGER.isDebugEnabled()){
-            LOGGER.debug("{} judge result {}", prefix, temp);
+            LOGGER.debug("{} judge result {}", prefix, judgeResult);
         }
 
         if(result.isBlocked()){
@@ -413,13 +411,13 @@ public class Scheduler<E extends ITokenJudge<?>, V extends AContext> implements 
             LOGGER.debug("{} active, restart from {}", prefix, blockedRuleStep.getDesp());
         }
 
-        if(((ITokenJudge) temp.getToken()).isFailed(temp.getToken())){
-            return temp.setState(State.FAILED);
+        if(((ITokenJudge) judgeResult.getToken()).isFailed(judgeResult.getToken())){
+            return judgeResult.setState(State.FAILED);
         }
 
         // find the next step
 
-        final Order<E> nextOrder = blockedRuleStep.findOrder(temp.getToken());
+        final Order<E> nextOrder = blockedRuleStep.findOrder(judgeResult.getToken());
         if(LOGGER.isDebugEnabled()){
             LOGGER.debug("{} nextOrder {}", prefix, nextOrder);
         }

@@ -38,11 +38,9 @@ public class Finish implements Serializable {
     }
 
     public IFinishAction<?, ?> buildFinish(final Scheduler<?, ?> scheduler) {
-        IFinishAction<?, ?> instance = null;
         try {
             final Inst inst = scheduler.getInst();
-            instance = inst.getFinishAction(finishClass);
-            return instance;
+            return inst.getFinishAction(finishClass);
         } catch (InstantiationException | IllegalAccessException ex) {
             LOGGER.error("Exception:", ex);
             throw new IllegalArgumentException(ex);
