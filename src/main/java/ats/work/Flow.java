@@ -68,11 +68,11 @@ public class Flow<COM> {
     /**
      * Constructor
      * 
-     * @param so
+     * @param comManager
      * @param comName
      */
-    public Flow(COM so, String comName) {
-        this.comManager = so;
+    public Flow(COM comManager, String comName) {
+        this.comManager = comManager;
         this.selfTriggerTimer = null;
 
         lock = new ReentrantLock();
