@@ -123,25 +123,25 @@ public final class JsonSqlConverter {
      */
     private static Class<?> getKeyType(String key, Class<?> entityClass) {
         String[] subkeys = key.split("\\.");
-        Class<?> temp = entityClass;
+        Class<?> currentType = entityClass;
         try {
             for (int i = 0; i < subkeys.length; i++) {
-                Field declaredField = getField(temp, subkeys[i]);
+                Field declaredField = getField(currentType, subkeys[i]);
                 if (declaredField == null) {
                     return null;
                 }
-                temp = declaredField.getType();
+                currentType = declaredField.getType();
                 if (i == subkeys.length - 1) {
-                    return temp;
+                    return currentType;
                 }
-                if (List.class.isAssignableFrom(temp) || Map.class.isAssignableFrom(temp)) {
+                if (List.class.isAssignableFrom(currentType) || Map.class.isAssignableFrom(currentType)) {
                     Type genericType = declaredField.getGenericType();
                     if (genericType instanceof ParameterizedType) {
                         ParameterizedType pt = (ParameterizedType) genericType;
                         Type[] types = pt.getActualTypeArguments();
                         if (types != null && types.length > 0) {
                             String typeName = types[types.length - 1].getTypeName();
-                            temp = Class.forName(typeName, false, entityClass.getClassLoader());
+                            currentType = Class.forName(typeName, false, entityClass.getClassLoader());
                         }
                     }
                 }
