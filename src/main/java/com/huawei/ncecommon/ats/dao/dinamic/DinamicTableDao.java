@@ -52,13 +52,13 @@ public abstract class DinamicTableDao {
      * @return 表名称列表
      */
     public List<String> getTableNamesOutOfData() {
-        Date halfAnHourAgo = new Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(TABLE_VALID_DERATION));
+        Date expiredBefore = new Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(TABLE_VALID_DERATION));
         String sql = "select table_name from my_tables where table_name like ? and LAST_DDL_TIME < ?";
 
         List<Map<String, String>> result;
         try {
             result = queryData(sql, DinamicDaoUtil.COLUMN_TABLE_NAME, getTableNamePrefix() + "%",
-                DateTimeUtil.getDBNormalFormat(halfAnHourAgo));
+                DateTimeUtil.getDBNormalFormat(expiredBefore));
         } catch (DataAccessException e) {
             log.error("query data failed ", e);
             return Collections.emptyList();
@@ -251,9 +251,9 @@ public abstract class DinamicTableDao {
 
         @Override
         public List<Map<String, String>> handle(ResultSet resultSet) throws SQLException {
-            List<Map<String, String>> paths = new ArrayList<>();
+            List<Map<String, String>> rows = new ArrayList<>();
             if (resultSet == null) {
-                return paths;
+                return rows;
             }
 
             while (resultSet.next()) {
@@ -261,9 +261,9 @@ public abstract class DinamicTableDao {
                 for (String column : this.columns) {
                     entryMap.put(column, resultSet.getString(column));
                 }
-                paths.add(entryMap);
+                rows.add(entryMap);
             }
-            return paths;
+            return rows;
         }
     }
 }
